@@ -1,0 +1,8 @@
+package com.android.Game11Bits;
+
+enum ProductInfoState
+{
+	NONE,
+	DOWNLOADING,
+	READY
+}

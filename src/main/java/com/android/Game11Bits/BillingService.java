@@ -94,7 +94,7 @@ public class BillingService extends Service implements ServiceConnection {
 	private boolean bindToMarketBillingService() {
 		try {
 			Log.i(TAG, "binding to Market billing service");
-			final boolean bindResult = bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND"), this, Context.BIND_AUTO_CREATE);
+			final boolean bindResult = bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"), this, Context.BIND_AUTO_CREATE);
 
 			if (bindResult)
 				return true;

@@ -59,9 +59,8 @@ public class GameActivity extends PlatformSpecificBaseActivity
 
     protected void initInAppDelegate()
     {
-        // With a null delegate, the start, stop, resume and destroy forwards skip it unless a
-        // subclass override sets one.
-        mPurchaseDelegate = null;
+        // This is the Google Play build (GCM, Google services), so purchases go through Google Play.
+        mPurchaseDelegate = new GooglePlayPurchaseDelegate(this);
         GLHelper.setInAppDelegate(mPurchaseDelegate);
     }
 
@@ -230,7 +229,7 @@ public class GameActivity extends PlatformSpecificBaseActivity
 	public static boolean postOnWall(String appName, String appLink, String picture, String message, String description)
 	{
 		Log.w("GameActivity", "postOnWall: " + appName + " " + appLink + " " + picture + " " + message + " " + description);
-		mActivity.mFacebookHelper.postOnWall(appName, appLink, picture, message, description);
+		mActivity.mFacebookHelper.postOnWall(appName, message, description, picture, appLink);
 		return true;
 	}
 	

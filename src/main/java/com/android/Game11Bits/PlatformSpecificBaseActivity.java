@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.google.android.gms.games.Games;
 import com.google.android.gms.games.multiplayer.Invitation;
 import com.google.android.gms.games.multiplayer.OnInvitationReceivedListener;
 import com.google.android.gms.games.multiplayer.realtime.RoomConfig;
@@ -98,6 +99,8 @@ public class PlatformSpecificBaseActivity extends BaseGameActivity implements On
         Log.w("PlatformSpecificBaseActivity", "onSignInSucceeded: sign in has succeeded");
         GGSSignedIn = true;
         GGSSignInRequested = false;
+        if (GGSAvailable)
+            Games.Invitations.registerInvitationListener(getApiClient(), this);
         if (GGSAvailable && getInvitationId() != null) {
             // accept invitation
             RoomConfig.Builder roomConfigBuilder = makeBasicRoomConfigBuilder();

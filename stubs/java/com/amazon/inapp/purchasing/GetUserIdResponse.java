@@ -1,0 +1,28 @@
+package com.amazon.inapp.purchasing;
+
+/** Stand-in for the Amazon in-app purchasing SDK (not served). */
+public class GetUserIdResponse {
+    public enum GetUserIdRequestStatus { SUCCESSFUL, FAILED }
+
+    private final String mRequestId;
+    private final GetUserIdRequestStatus mStatus;
+    private final String mUserId;
+
+    public GetUserIdResponse(String requestId, GetUserIdRequestStatus status, String userId) {
+        mRequestId = requestId;
+        mStatus = status;
+        mUserId = userId;
+    }
+
+    public String getRequestId() {
+        return mRequestId;
+    }
+
+    public GetUserIdRequestStatus getUserIdRequestStatus() {
+        return mStatus;
+    }
+
+    public String getUserId() {
+        return mUserId;
+    }
+}

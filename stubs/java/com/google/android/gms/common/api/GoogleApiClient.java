@@ -1,0 +1,91 @@
+package com.google.android.gms.common.api;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.games.multiplayer.OnInvitationReceivedListener;
+
+/**
+ * Stand-in for Google Play Services (not served): the client of one in-process sign-in and games
+ * service that all clients share. connect() signs in the device's first account of type
+ * com.google (or the account named with setAccountName) and calls back on the main looper.
+ */
+public class GoogleApiClient {
+    public interface ConnectionCallbacks {
+        void onConnected(Bundle connectionHint);
+        void onConnectionSuspended(int cause);
+    }
+
+    public interface OnConnectionFailedListener {
+        void onConnectionFailed(ConnectionResult result);
+    }
+
+    public static class Builder {
+        private final GoogleApiClient mClient = new GoogleApiClient();
+
+        public Builder(Context context, ConnectionCallbacks callbacks, OnConnectionFailedListener failed) {
+            mClient.mContext = context;
+            mClient.mCallbacks = callbacks;
+            mClient.mFailed = failed;
+        }
+
+        public Builder setAccountName(String accountName) {
+            mClient.mAccountName = accountName;
+            return this;
+        }
+
+        public GoogleApiClient build() {
+            return mClient;
+        }
+    }
+
+    private Context mContext;
+    private ConnectionCallbacks mCallbacks;
+    private OnConnectionFailedListener mFailed;
+    private String mAccountName;
+    private String mPlayer;
+    /** Set by Games.Invitations.registerInvitationListener. */
+    public OnInvitationReceivedListener invitationListener;
+
+    /** Runs r on the main looper, where the service delivers its callbacks. */
+    public static void deliver(Runnable r) {
+        new Handler(Looper.getMainLooper()).post(r);
+    }
+
+    public void connect() {
+        String found = null;
+        for (Account a : AccountManager.get(mContext).getAccountsByType("com.google"))
+            if (found == null && (mAccountName == null || mAccountName.equals(a.name)))
+                found = a.name;
+        final String account = found;
+        deliver(new Runnable() {
+            public void run() {
+                mPlayer = account;
+                if (account != null)
+                    mCallbacks.onConnected(null);
+                else
+                    mFailed.onConnectionFailed(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED));
+            }
+        });
+    }
+
+    public void disconnect() {
+        mPlayer = null;
+    }
+
+    public boolean isConnected() {
+        return mPlayer != null;
+    }
+
+    /** The signed-in account, which is also the player id; the service refuses calls without one. */
+    public String playerId() {
+        if (mPlayer == null)
+            throw new IllegalStateException("GoogleApiClient is not connected yet.");
+        return mPlayer;
+    }
+}

@@ -46,7 +46,8 @@ final class Host {
     }
 
     /** A device with a Google account, GCM's package and the billing service, playing any movie. */
-    static void device() {
+    static void device() throws Exception {
+        freshApp();
         shadowOf(AccountManager.get(app())).addAccount(new Account(ACCOUNT, "com.google"));
         PackageInfo gsf = new PackageInfo();
         gsf.packageName = "com.google.android.gsf";
@@ -57,11 +58,39 @@ final class Host {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
+    /** The app's static state as a new process has it. */
+    static void freshApp() throws Exception {
+        BaseActivity.state = BaseActivityState.None;
+        set(BaseActivity.class, "QuitRequest", false);
+        for (String flag : new String[] { "surfaceCreated", "initialized", "focus" })
+            set(GLMainView.class, flag, false);
+        set(BillingService.class, "mService", null);
+        GCMIntentService11BitBase.alertPending = false;
+        GCMIntentService11BitBase.alertText = "";
+        GCMIntentService11BitBase.alertUrl = "";
+        GCMIntentService11BitBase.notificationId = -1;
+        GLHelper.eventName = null;
+        GLHelper.eventInfo = null;
+        GLHelper.sIsBenchmarkChecked = false;
+    }
+
+    static void set(Class<?> owner, String name, Object value) throws Exception {
+        java.lang.reflect.Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    static Object get(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
     /** An OBB: a zip whose movies are stored, as MediaPlayer plays them in place. */
-    static byte[] obb() throws Exception {
+    static byte[] obb(String... names) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            for (String name : new String[] { "Start.mp4", "Start01.mp4" }) {
+            for (String name : names) {
                 byte[] movie = ("placeholder movie " + name).getBytes();
                 ZipEntry entry = new ZipEntry(name);
                 entry.setMethod(ZipEntry.STORED);
@@ -87,6 +116,14 @@ final class Host {
         });
         server.start();
         return server;
+    }
+
+    static int count(String call) {
+        int n = 0;
+        for (String c : engine())
+            if (c.equals(call))
+                n++;
+        return n;
     }
 
     static void idle() {
@@ -131,6 +168,12 @@ final class Host {
     static void destroySurface(SurfaceView view) {
         for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks()))
             callback.surfaceDestroyed(view.getHolder());
+    }
+
+    /** The game as the app reaches it: MainActivity first (it loads the engine), then GameActivity. */
+    static org.robolectric.android.controller.ActivityController<GameActivity> game() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        return Robolectric.buildActivity(GameActivity.class).setup();
     }
 
     /** The view the activity shows. */

@@ -1,6 +1,8 @@
 package com.android.Game11Bits;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +25,7 @@ public class StartTest {
     /** The whole start as the app joins it; the host starts each activity that the app asks for. */
     static void playThrough() throws Exception {
         Host.device();
-        HttpServer server = Host.downloadServer(Host.obb());
+        HttpServer server = Host.downloadServer(Host.obb("Start.mp4", "Start01.mp4"));
         try {
             ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
             Intent next = shadowOf(main.get()).getNextStartedActivity();
@@ -31,7 +33,7 @@ public class StartTest {
             main.pause();
             LoaderActivity loader = Robolectric.buildActivity(LoaderActivity.class, next).setup().get();
             Host.await(loader::isFinishing);
-            assertEquals(Host.obb().length, new File(BaseActivity.getMainOBBPath()).length());
+            assertEquals(Host.obb("Start.mp4", "Start01.mp4").length, new File(BaseActivity.getMainOBBPath()).length());
 
             main.resume();
             next = shadowOf(main.get()).getNextStartedActivity();
@@ -63,5 +65,20 @@ public class StartTest {
     @Test
     public void mainGoesThroughLoaderAndMoviesToTheGameAndQuits() throws Exception {
         playThrough();
+    }
+
+    @Test
+    public void withTheDownloadServerDownTheAppQuitsInsteadOfLooping() throws Exception {
+        Host.device();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Intent next = shadowOf(main.get()).getNextStartedActivity();
+        main.pause();
+        LoaderActivity loader = Robolectric.buildActivity(LoaderActivity.class, next).setup().get();
+        Host.await(loader::isFinishing);
+        assertFalse(new File(BaseActivity.getMainOBBPath()).exists());
+
+        main.resume();
+        assertTrue(main.get().isFinishing());
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
     }
 }

@@ -1,0 +1,108 @@
+package com.android.Game11Bits;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** Job 3: the intro movies. */
+@RunWith(RobolectricTestRunner.class)
+public class MoviesTest {
+    VideoActivity video;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.device();
+        BaseActivity.state = BaseActivityState.Video;
+        video = Robolectric.buildActivity(VideoActivity.class).setup().get();
+    }
+
+    static long endings() {
+        return ShadowLog.getLogsForTag("BaseActivity").stream().filter(l -> l.msg.equals("OnChildActivityFinished")).count();
+    }
+
+    @Test
+    public void startFromAnAssetThenStart01FromAJetAssetThenTheGameOnce() throws Exception {
+        Host.surface(video.videoView, 1920, 1080);
+        assertFalse(Host.logged("VideoView", "Reason: Start.mp4. Trying"));
+        Host.await(() -> Host.content(video) == video.videoView2);
+
+        Host.surface(video.videoView2, 1920, 1080);
+        assertTrue(Host.logged("VideoView", "Reason: Start01.mp4. Trying"));
+        assertFalse(Host.logged("VideoView", "Reason: Start01.mp4.jet."));
+        Host.await(video::isFinishing);
+        assertEquals(BaseActivityState.Game, BaseActivity.state);
+
+        video.onVideoClick();
+        video.onBackPressed();
+        assertEquals(1, endings());
+    }
+
+    @Test
+    public void tapUpBackAndGamepadButtonsSkipWhileVolumeAndOtherKeysDoNot() throws Exception {
+        Host.surface(video.videoView, 1920, 1080);
+        long now = SystemClock.uptimeMillis();
+        video.videoView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertSame(video.videoView, Host.content(video));
+        video.videoView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertSame(video.videoView2, Host.content(video));
+
+        Host.surface(video.videoView2, 1920, 1080);
+        for (int key : new int[] { KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_A }) {
+            video.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            video.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        assertFalse(video.isFinishing());
+        video.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_Y));
+        assertTrue(video.isFinishing());
+        assertEquals(1, endings());
+
+        VideoActivity other = Robolectric.buildActivity(VideoActivity.class).setup().get();
+        other.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        other.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertSame(other.videoView2, Host.content(other));
+    }
+
+    @Test
+    public void aPortraitSurfaceWaitsAndAMovieThatCannotBePlayedIsSkipped() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        Host.surface(video.videoView, 1080, 1920);
+        assertFalse(Host.logged("----------------------------------------VideoView", "Starting movie playback"));
+
+        Host.surface(video.videoView, 1920, 1080);
+        assertTrue(Host.logged("----------------------------------------VideoView", "Cannot start movie playback"));
+        assertSame(video.videoView2, Host.content(video));
+    }
+
+    @Test
+    public void aMovieInTheObbPlaysInPlaceAtTheEnginesOffsetAndSize() throws Exception {
+        File obb = new File(Host.app().getFilesDir(), "main.obb");
+        byte[] bytes = Host.obb("Extra.mp4");
+        try (FileOutputStream out = new FileOutputStream(obb)) {
+            out.write(bytes);
+        }
+        BaseActivity.mainOBBPath = obb.getPath();
+        assertTrue(GameLib.initOBBFile(obb.getPath(), bytes.length));
+        Host.surface(video.videoView, 1920, 1080);
+
+        assertTrue(video.videoView.playVideo(video.videoView.getHolder(), "Extra"));
+        assertTrue(Host.engine().contains("getOBBOffset(0) = " + (30 + "Extra.mp4".length())));
+        assertTrue(Host.engine().contains("getOBBSize(0) = " + "placeholder movie Extra.mp4".length()));
+        assertEquals(-1, GameLib.getOBBIndex("Missing.mp4"));
+    }
+}

@@ -254,8 +254,7 @@ public class SamsungAppsPurchaseDelegate implements PurchaseDelegate {
 		if(itemData == null)
 			return false;
 		mPlasmaListener.registerPurchase(mCurrentTransactionId, itemData.getReserved1());
-		mCurrentTransactionId++;
-		mActivity.runOnUiThread(new PurchaseItemRunner(mPlasma, mCurrentTransactionId, itemData.getItemId()));
+		mActivity.runOnUiThread(new PurchaseItemRunner(mPlasma, mCurrentTransactionId++, itemData.getItemId()));
 		
 		return true;
 	}

@@ -16,8 +16,9 @@ public final class Plus {
     }
 
     public static final class Account {
+        /** The signed-in account's name, or null while signed out. */
         public String getAccountName(GoogleApiClient client) {
-            return client.playerId();
+            return client.isConnected() ? client.playerId() : null;
         }
     }
 }

@@ -13,7 +13,7 @@ import com.google.android.gms.games.multiplayer.OnInvitationReceivedListener;
 /**
  * Stand-in for Google Play Services (not served): the client of one in-process sign-in and games
  * service that all clients share. connect() signs in the device's first account of type
- * com.google (or the account named with setAccountName) and calls back on the main looper.
+ * com.google and calls back on the main looper.
  */
 public class GoogleApiClient {
     public interface ConnectionCallbacks {
@@ -34,11 +34,6 @@ public class GoogleApiClient {
             mClient.mFailed = failed;
         }
 
-        public Builder setAccountName(String accountName) {
-            mClient.mAccountName = accountName;
-            return this;
-        }
-
         public GoogleApiClient build() {
             return mClient;
         }
@@ -47,7 +42,6 @@ public class GoogleApiClient {
     private Context mContext;
     private ConnectionCallbacks mCallbacks;
     private OnConnectionFailedListener mFailed;
-    private String mAccountName;
     private String mPlayer;
     /** Set by Games.Invitations.registerInvitationListener. */
     public OnInvitationReceivedListener invitationListener;
@@ -58,11 +52,8 @@ public class GoogleApiClient {
     }
 
     public void connect() {
-        String found = null;
-        for (Account a : AccountManager.get(mContext).getAccountsByType("com.google"))
-            if (found == null && (mAccountName == null || mAccountName.equals(a.name)))
-                found = a.name;
-        final String account = found;
+        Account[] accounts = AccountManager.get(mContext).getAccountsByType("com.google");
+        final String account = accounts.length > 0 ? accounts[0].name : null;
         deliver(new Runnable() {
             public void run() {
                 mPlayer = account;

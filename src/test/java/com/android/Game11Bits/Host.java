@@ -81,9 +81,18 @@ final class Host {
     }
 
     static Object get(Object owner, String name) throws Exception {
-        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
+        return getInherited(owner, name);
+    }
+
+    /** A field that the object's class or one of its superclasses declares. */
+    static Object getInherited(Object owner, String name) throws Exception {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass())
+            for (java.lang.reflect.Field field : c.getDeclaredFields())
+                if (field.getName().equals(name)) {
+                    field.setAccessible(true);
+                    return field.get(owner);
+                }
+        throw new NoSuchFieldException(name);
     }
 
     /** An OBB: a zip whose movies are stored, as MediaPlayer plays them in place. */

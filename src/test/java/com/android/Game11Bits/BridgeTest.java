@@ -158,7 +158,7 @@ public class BridgeTest {
         assertEquals(0, GLHelper.getIntResource(game, "product_name"));
         assertEquals(0, GLHelper.getIntResource(game, "missing"));
 
-        assertTrue(GLHelper.GetResourceOffset("Start.mp4") > 0);
+        assertTrue(GLHelper.GetResourceOffset("Intro.mp4") > 0);
         assertEquals(0, GLHelper.GetResourceOffset("Missing.mp4"));
 
         game.getApplication().onLowMemory();

@@ -117,7 +117,7 @@ public class FacebookTest {
         GameActivity.postOnWall("App", "http://app.example", "http://app.example/p.png", "Caption", "Description");
         Host.idle();
         Object post = task(game.mFacebookHelper, "mPostFacebookTask");
-        Bundle params = (Bundle) Host.getInherited(post, "mParams");
+        Bundle params = (Bundle) Host.get(post, "mParams");
         assertEquals("App", params.getString("name"));
         assertEquals("Caption", params.getString("caption"));
         assertEquals("Description", params.getString("description"));

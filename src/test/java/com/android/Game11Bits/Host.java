@@ -80,12 +80,8 @@ final class Host {
         field.set(null, value);
     }
 
-    static Object get(Object owner, String name) throws Exception {
-        return getInherited(owner, name);
-    }
-
     /** A field that the object's class or one of its superclasses declares. */
-    static Object getInherited(Object owner, String name) throws Exception {
+    static Object get(Object owner, String name) throws Exception {
         for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass())
             for (java.lang.reflect.Field field : c.getDeclaredFields())
                 if (field.getName().equals(name)) {

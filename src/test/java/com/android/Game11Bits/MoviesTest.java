@@ -28,6 +28,13 @@ public class MoviesTest {
     @Before
     public void setUp() throws Exception {
         Host.device();
+        File obb = new File(Host.app().getFilesDir(), "main.obb");
+        byte[] bytes = Host.obb("Start.mp4", "Start01.mp4", "Extra.mp4");
+        try (FileOutputStream out = new FileOutputStream(obb)) {
+            out.write(bytes);
+        }
+        BaseActivity.mainOBBPath = obb.getPath();
+        assertTrue(GameLib.initOBBFile(obb.getPath(), bytes.length));
         BaseActivity.state = BaseActivityState.Video;
         video = Robolectric.buildActivity(VideoActivity.class).setup().get();
     }
@@ -37,14 +44,13 @@ public class MoviesTest {
     }
 
     @Test
-    public void startFromAnAssetThenStart01FromAJetAssetThenTheGameOnce() throws Exception {
+    public void startThenStart01ThenTheGameOnce() throws Exception {
         Host.surface(video.videoView, 1920, 1080);
-        assertFalse(Host.logged("VideoView", "Reason: Start.mp4. Trying"));
+        assertTrue(Host.engine().contains("getOBBIndex(Start.mp4) = 0"));
         Host.await(() -> Host.content(video) == video.videoView2);
 
         Host.surface(video.videoView2, 1920, 1080);
-        assertTrue(Host.logged("VideoView", "Reason: Start01.mp4. Trying"));
-        assertFalse(Host.logged("VideoView", "Reason: Start01.mp4.jet."));
+        assertTrue(Host.engine().contains("getOBBIndex(Start01.mp4) = 1"));
         Host.await(video::isFinishing);
         assertEquals(BaseActivityState.Game, BaseActivity.state);
 
@@ -90,19 +96,20 @@ public class MoviesTest {
     }
 
     @Test
-    public void aMovieInTheObbPlaysInPlaceAtTheEnginesOffsetAndSize() throws Exception {
-        File obb = new File(Host.app().getFilesDir(), "main.obb");
-        byte[] bytes = Host.obb("Extra.mp4");
-        try (FileOutputStream out = new FileOutputStream(obb)) {
-            out.write(bytes);
-        }
-        BaseActivity.mainOBBPath = obb.getPath();
-        assertTrue(GameLib.initOBBFile(obb.getPath(), bytes.length));
+    public void aMovieIsFoundInTheAssetsInAJetAssetOrInTheObbAtTheEnginesOffset() throws Exception {
         Host.surface(video.videoView, 1920, 1080);
+        VideoView view = video.videoView;
+        assertTrue(view.playVideo(view.getHolder(), "Intro"));
+        assertTrue(view.playVideo(view.getHolder(), "Outro"));
+        assertTrue(Host.logged("VideoView", "Reason: Outro.mp4. Trying"));
+        assertFalse(Host.engine().stream().anyMatch(c -> c.startsWith("getOBBIndex(Intro") || c.startsWith("getOBBIndex(Outro")));
 
-        assertTrue(video.videoView.playVideo(video.videoView.getHolder(), "Extra"));
-        assertTrue(Host.engine().contains("getOBBOffset(0) = " + (30 + "Extra.mp4".length())));
-        assertTrue(Host.engine().contains("getOBBSize(0) = " + "placeholder movie Extra.mp4".length()));
+        assertTrue(view.playVideo(view.getHolder(), "Extra"));
+        int extraOffset = 0;
+        for (String name : new String[] { "Start.mp4", "Start01.mp4" })
+            extraOffset += 30 + name.length() + ("placeholder movie " + name).length();
+        assertTrue(Host.engine().contains("getOBBOffset(2) = " + (extraOffset + 30 + "Extra.mp4".length())));
+        assertTrue(Host.engine().contains("getOBBSize(2) = " + "placeholder movie Extra.mp4".length()));
         assertEquals(-1, GameLib.getOBBIndex("Missing.mp4"));
     }
 }

@@ -16,7 +16,6 @@ import com.google.android.gms.common.api.GoogleApiClient;
 public abstract class BaseGameActivity extends Activity {
 
 	public static final int CLIENT_GAMES = 1;
-	public static final int CLIENT_PLUS = 2;
 	public static final int CLIENT_SNAPSHOT = 8;
 
 	protected GameHelper mHelper;

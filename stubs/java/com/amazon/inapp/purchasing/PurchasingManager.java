@@ -28,7 +28,7 @@ public final class PurchasingManager {
         final String requestId = nextRequestId();
         deliver(new Runnable() {
             public void run() {
-                sObserver.onGetUserIdResponse(new GetUserIdResponse(requestId, GetUserIdResponse.GetUserIdRequestStatus.FAILED, null));
+                sObserver.onGetUserIdResponse(new GetUserIdResponse(GetUserIdResponse.GetUserIdRequestStatus.FAILED, null));
             }
         });
         return requestId;

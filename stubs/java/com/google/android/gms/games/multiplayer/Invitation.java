@@ -3,18 +3,12 @@ package com.google.android.gms.games.multiplayer;
 /** Stand-in for Google Play Services (not served): an invitation into a room. */
 public class Invitation {
     private final String mInvitationId;
-    private final Participant mInviter;
 
-    public Invitation(String invitationId, Participant inviter) {
+    public Invitation(String invitationId) {
         mInvitationId = invitationId;
-        mInviter = inviter;
     }
 
     public String getInvitationId() {
         return mInvitationId;
-    }
-
-    public Participant getInviter() {
-        return mInviter;
     }
 }

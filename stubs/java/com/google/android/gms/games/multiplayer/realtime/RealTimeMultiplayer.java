@@ -58,7 +58,7 @@ public final class RealTimeMultiplayer {
             }
         });
         for (String invitee : config.mInvitees) {
-            final Invitation invitation = new Invitation("inv" + ++mNextId, me);
+            final Invitation invitation = new Invitation("inv" + ++mNextId);
             mInvitations.put(invitation.getInvitationId(), room);
             for (final GoogleApiClient c : Games.Invitations.listenersOf(invitee))
                 GoogleApiClient.deliver(new Runnable() {

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
+
+import com.android.vending.billing.MarketBillingService;
 
 import com.amazon.inapp.purchasing.BasePurchasingObserver;
 import com.amazon.inapp.purchasing.PurchaseResponse;
@@ -52,6 +55,12 @@ public class PurchaseTest {
         return found;
     }
 
+    /** The item of the last buy page that the game showed, as the Market's page reads it. */
+    String buyPageItem() throws Exception {
+        shadowOf(game).getLastIntentSenderRequest().intentSender.sendIntent(game, 0, null, null, null);
+        return shadowOf(game).getNextStartedActivity().getStringExtra("ITEM_ID");
+    }
+
     @Test
     public void googlePlayShowsTheBuyPageAndTheUnpaidAnswerReachesTheEngine() throws Exception {
         assertTrue(Host.logged("GooglePlayPurchaseDelegate", "Billing supported"));
@@ -61,9 +70,13 @@ public class PurchaseTest {
         assertEquals("$", GLHelper.getDefaultCurrency());
 
         assertTrue(GLHelper.requestPurchase("gold"));
-        assertNotNull(shadowOf(game).getLastIntentSenderRequest());
+        assertEquals("gold", buyPageItem());
+        Host.idle();
+        assertTrue(Host.logged("BillingReceiver", "com.android.vending.billing.RESPONSE_CODE"));
         Host.runStartedServices();
         assertTrue(queued("gold", "gold", false));
+        assertTrue(GLHelper.requestPurchase("gems"));
+        assertEquals("gems", buyPageItem());
 
         GLHelper.restoreTransactions();
         GLHelper.confirmPurchase("notification-1");
@@ -100,8 +113,19 @@ public class PurchaseTest {
         service.setContext(game);
         service.handleCommand(new Intent("com.example.subscriptions.CONFIRM_NOTIFICATION").putExtra("notification_id", new String[] { "n1" }), 1);
         assertTrue(Host.logged("BillingService", "confirmNotifications received RESULT_OK"));
-        service.handleCommand(new Intent("com.example.subscriptions.GET_PURCHASE_INFORMATION").putExtra("notification_id", "n2"), 2);
-        assertTrue(Host.logged("BillingService", "getPurchaseInformation received RESULT_OK"));
+        ArrayList<Bundle> requests = new ArrayList<Bundle>();
+        Host.set(BillingService.class, "mService", new MarketBillingService(game) {
+            @Override
+            public Bundle sendBillingRequest(Bundle request) {
+                requests.add(request);
+                return super.sendBillingRequest(request);
+            }
+        });
+        game.sendBroadcast(new Intent("com.android.vending.billing.IN_APP_NOTIFY").setPackage(game.getPackageName()).putExtra("notification_id", "n2"));
+        Host.idle();
+        Host.runStartedServices();
+        assertEquals("GET_PURCHASE_INFORMATION", requests.get(0).getString("BILLING_REQUEST"));
+        assertEquals(Arrays.asList("n2"), Arrays.asList(requests.get(0).getStringArray("NOTIFY_IDS")));
 
         String order = "{\"notificationId\":\"n3\",\"orderId\":\"o3\",\"productId\":\"gold\",\"purchaseTime\":1,\"purchaseState\":0}";
         String signed = "{\"nonce\":" + Security.generateNonce() + ",\"orders\":[" + order + "]}";

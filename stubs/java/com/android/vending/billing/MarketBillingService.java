@@ -8,7 +8,7 @@ import android.os.Bundle;
 /**
  * Stand-in for the Play Store's billing service (not served), which answers unpaid. It answers
  * CHECK_BILLING_SUPPORTED with RESULT_OK; REQUEST_PURCHASE with a buy page and a request id, then
- * RESULT_USER_CANCELED for that request, sent to the app's BillingService; every other request
+ * RESULT_USER_CANCELED for that request, broadcast to the app's package; every other request
  * with a request id and RESULT_OK.
  */
 public class MarketBillingService extends IMarketBillingService.Stub {
@@ -33,9 +33,8 @@ public class MarketBillingService extends IMarketBillingService.Stub {
         response.putLong("REQUEST_ID", requestId);
         if ("REQUEST_PURCHASE".equals(method)) {
             Intent buyPage = new Intent("com.android.vending.billing.PURCHASE").putExtra("ITEM_ID", request.getString("ITEM_ID"));
-            response.putParcelable("PURCHASE_INTENT", PendingIntent.getActivity(mContext, 0, buyPage, PendingIntent.FLAG_IMMUTABLE));
-            mContext.startService(new Intent("com.android.vending.billing.RESPONSE_CODE")
-                    .setClassName(request.getString("PACKAGE_NAME"), "com.android.Game11Bits.BillingService")
+            response.putParcelable("PURCHASE_INTENT", PendingIntent.getActivity(mContext, (int) requestId, buyPage, PendingIntent.FLAG_IMMUTABLE));
+            mContext.sendBroadcast(new Intent("com.android.vending.billing.RESPONSE_CODE").setPackage(request.getString("PACKAGE_NAME"))
                     .putExtra("request_id", requestId).putExtra("response_code", RESULT_USER_CANCELED));
         }
         return response;

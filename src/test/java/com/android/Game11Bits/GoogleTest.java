@@ -102,13 +102,18 @@ public class GoogleTest {
             }
             Games.Players.setImageUri(Host.ACCOUNT, Uri.fromFile(png));
         }
-        AccountManager accounts = AccountManager.get(Host.app());
-        shadowOf(accounts).removeAllAccounts();
-        shadowOf(accounts).addAccount(new Account(TWO, "com.google"));
-        GameActivity two = Robolectric.buildActivity(GameActivity.class).setup().get();
+        GameActivity two = player(TWO);
         two.googleServicesSignIn();
         Host.idle();
         return two;
+    }
+
+    /** The device's account becomes the given player's, who starts the game; the bridge now reaches it. */
+    static GameActivity player(String account) {
+        AccountManager accounts = AccountManager.get(Host.app());
+        shadowOf(accounts).removeAllAccounts();
+        shadowOf(accounts).addAccount(new Account(account, "com.google"));
+        return Robolectric.buildActivity(GameActivity.class).setup().get();
     }
 
     @Test
@@ -169,6 +174,25 @@ public class GoogleTest {
         Host.idle();
         assertEquals(1, Host.count("onRoomConnected(true)"));
         assertEquals(1, Host.count("onRoomConnected(false)"));
+    }
+
+    @Test
+    public void anInvitationSentWhileSignedOutIsJoinedOnSignIn() throws Exception {
+        String three = "player.three@example.com";
+        GameActivity two = player(TWO);
+        two.googleServicesSignIn();
+        Host.idle();
+        two.onActivityResult(PlatformSpecificBaseActivity.RC_SELECT_PLAYERS, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("players", new ArrayList<String>(Arrays.asList(three))));
+        Host.idle();
+
+        player(three);
+        signIn();
+        assertEquals(1, Host.count("onRoomConnected(true)"));
+        assertEquals(1, Host.count("onRoomConnected(false)"));
+        assertTrue(GLHelperGoogle.sendPacket((byte) 7, 1, new byte[] { 10 }, 1, true));
+        Host.idle();
+        assertTrue(Host.engine().contains("onDataReceived(1, 070a, 2)"));
     }
 
     @Test

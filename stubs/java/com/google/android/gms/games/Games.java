@@ -99,6 +99,7 @@ public final class Games {
 
     public static final class InvitationsApi {
         private final List<GoogleApiClient> mClients = new ArrayList<GoogleApiClient>();
+        private final Map<String, String> mPending = new HashMap<String, String>();
 
         public void registerInvitationListener(GoogleApiClient client, OnInvitationReceivedListener listener) {
             client.invitationListener = listener;
@@ -113,6 +114,16 @@ public final class Games {
                 if (c.isConnected() && c.playerId().equals(playerId))
                     found.add(c);
             return found;
+        }
+
+        /** Keeps an invitation that none of the player's clients heard for the player's next connection. */
+        public void keepPending(String playerId, String invitationId) {
+            mPending.put(playerId, invitationId);
+        }
+
+        /** The invitation kept for the player, handed over once, or null. */
+        public String takePending(String playerId) {
+            return mPending.remove(playerId);
         }
     }
 }

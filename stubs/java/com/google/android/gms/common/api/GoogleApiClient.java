@@ -8,12 +8,14 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.games.Games;
 import com.google.android.gms.games.multiplayer.OnInvitationReceivedListener;
 
 /**
  * Stand-in for Google Play Services (not served): the client of one in-process sign-in and games
  * service that all clients share. connect() signs in the device's first account of type
- * com.google and calls back on the main looper.
+ * com.google and calls back on the main looper; the connection hint carries the id of an invitation
+ * that the player got while none of its clients listened (key invitation_id).
  */
 public class GoogleApiClient {
     public interface ConnectionCallbacks {
@@ -57,9 +59,15 @@ public class GoogleApiClient {
         deliver(new Runnable() {
             public void run() {
                 mPlayer = account;
-                if (account != null)
-                    mCallbacks.onConnected(null);
-                else
+                if (account != null) {
+                    String invitationId = Games.Invitations.takePending(account);
+                    Bundle hint = null;
+                    if (invitationId != null) {
+                        hint = new Bundle();
+                        hint.putString("invitation_id", invitationId);
+                    }
+                    mCallbacks.onConnected(hint);
+                } else
                     mFailed.onConnectionFailed(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED));
             }
         });

@@ -18,8 +18,9 @@ import java.util.Map;
  * Stand-in for Google Play Services' real-time multiplayer (not served): in-process matchmaking.
  * create makes a room whose creator is the caller and invites the config's players, or, with
  * auto-match criteria, pairs the caller with a waiting auto-match room; join enters the room of an
- * invitation. Each participant's listeners come from its own RoomConfig, and every callback
- * arrives on the main looper.
+ * invitation, which a player whose clients don't listen gets with its next connection. Each
+ * participant's listeners come from its own RoomConfig, and every callback arrives on the main
+ * looper.
  */
 public final class RealTimeMultiplayer {
     public interface ReliableMessageSentCallback {
@@ -60,7 +61,10 @@ public final class RealTimeMultiplayer {
         for (String invitee : config.mInvitees) {
             final Invitation invitation = new Invitation("inv" + ++mNextId);
             mInvitations.put(invitation.getInvitationId(), room);
-            for (final GoogleApiClient c : Games.Invitations.listenersOf(invitee))
+            List<GoogleApiClient> listeners = Games.Invitations.listenersOf(invitee);
+            if (listeners.isEmpty())
+                Games.Invitations.keepPending(invitee, invitation.getInvitationId());
+            for (final GoogleApiClient c : listeners)
                 GoogleApiClient.deliver(new Runnable() {
                     public void run() {
                         c.invitationListener.onInvitationReceived(invitation);

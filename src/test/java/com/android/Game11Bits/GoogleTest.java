@@ -179,9 +179,7 @@ public class GoogleTest {
     @Test
     public void anInvitationSentWhileSignedOutIsJoinedOnSignIn() throws Exception {
         String three = "player.three@example.com";
-        GameActivity two = player(TWO);
-        two.googleServicesSignIn();
-        Host.idle();
+        GameActivity two = secondPlayer(false);
         two.onActivityResult(PlatformSpecificBaseActivity.RC_SELECT_PLAYERS, Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra("players", new ArrayList<String>(Arrays.asList(three))));
         Host.idle();

@@ -192,7 +192,7 @@ public class GLHelperGoogle extends GLHelper
     {
         boolean res = false;
 
-        if(isGoogleAccountLoggedIn())
+        if(googleMultiplayer != null && isGoogleAccountLoggedIn())
         {
             res = googleMultiplayer.sendPacket(packetType, peerId, bytes, length, isReliable);
         }
@@ -204,7 +204,7 @@ public class GLHelperGoogle extends GLHelper
     {
         String res = "";
 
-        if(isGoogleAccountLoggedIn())
+        if(googleMultiplayer != null && isGoogleAccountLoggedIn())
         {
             res = googleMultiplayer.getPlayerNameByPeerId(peerId);
         }
@@ -216,7 +216,7 @@ public class GLHelperGoogle extends GLHelper
     {
         boolean res = false;
 
-        if(isGoogleAccountLoggedIn())
+        if(googleMultiplayer != null && isGoogleAccountLoggedIn())
         {
             res = googleMultiplayer.isPlayerConnected(peerId);
         }
@@ -228,7 +228,7 @@ public class GLHelperGoogle extends GLHelper
     {
         int res = 0;
 
-        if(isGoogleAccountLoggedIn())
+        if(googleMultiplayer != null && isGoogleAccountLoggedIn())
         {
             res = googleMultiplayer.getPlayerAvatarSizeInBytes(peerId);
         }
@@ -245,7 +245,7 @@ public class GLHelperGoogle extends GLHelper
     {
         boolean res = false;
 
-        if(isGoogleAccountLoggedIn())
+        if(googleMultiplayer != null && isGoogleAccountLoggedIn())
         {
             ByteBuffer byteBuffer = ByteBuffer.allocate(numBytes);
 
@@ -264,7 +264,7 @@ public class GLHelperGoogle extends GLHelper
     {
         boolean res = false;
 
-        if(isGoogleAccountLoggedIn())
+        if(googleMultiplayer != null && isGoogleAccountLoggedIn())
         {
             res = googleMultiplayer.isLocalPlayerOwner();
         }
@@ -276,7 +276,7 @@ public class GLHelperGoogle extends GLHelper
     {
         boolean res = false;
 
-        if(isGoogleAccountLoggedIn())
+        if(googleMultiplayer != null && isGoogleAccountLoggedIn())
         {
             googleMultiplayer.resetMultiplayer();
             res = true;
@@ -291,7 +291,7 @@ public class GLHelperGoogle extends GLHelper
 
         // Scores, leaderboards, achievements, snapshots and cloud saves are all skipped in
         // benchmark builds, where these methods return false.
-        if(isGoogleAccountLoggedIn() && !isBenchmarkBuild())
+        if(googleMultiplayer != null && isGoogleAccountLoggedIn() && !isBenchmarkBuild())
         {
             synchronized(GoogleMainThreadHelper.class)
             {
@@ -311,7 +311,7 @@ public class GLHelperGoogle extends GLHelper
     {
         boolean res = false;
 
-        if(isGoogleAccountLoggedIn() && !isBenchmarkBuild())
+        if(googleMultiplayer != null && isGoogleAccountLoggedIn() && !isBenchmarkBuild())
         {
             synchronized(GoogleMainThreadHelper.class)
             {
@@ -328,7 +328,7 @@ public class GLHelperGoogle extends GLHelper
     {
         boolean res = false;
 
-        if(isGoogleAccountLoggedIn() && !isBenchmarkBuild())
+        if(googleMultiplayer != null && isGoogleAccountLoggedIn() && !isBenchmarkBuild())
         {
             synchronized(GoogleMainThreadHelper.class)
             {
@@ -344,7 +344,7 @@ public class GLHelperGoogle extends GLHelper
     {
         boolean res = false;
 
-        if(isGoogleAccountLoggedIn() && !isBenchmarkBuild())
+        if(googleMultiplayer != null && isGoogleAccountLoggedIn() && !isBenchmarkBuild())
         {
             synchronized(GoogleMainThreadHelper.class)
             {
@@ -361,7 +361,7 @@ public class GLHelperGoogle extends GLHelper
     {
         boolean res = false;
 
-        if(isGoogleAccountLoggedIn() && !isBenchmarkBuild())
+        if(googleMultiplayer != null && isGoogleAccountLoggedIn() && !isBenchmarkBuild())
         {
             synchronized(GoogleMainThreadHelper.class)
             {
@@ -378,7 +378,7 @@ public class GLHelperGoogle extends GLHelper
     {
         boolean res = false;
 
-        if(isGoogleAccountLoggedIn() && !isBenchmarkBuild())
+        if(googleMultiplayer != null && isGoogleAccountLoggedIn() && !isBenchmarkBuild())
         {
             synchronized(GoogleMainThreadHelper.class)
             {
@@ -394,7 +394,7 @@ public class GLHelperGoogle extends GLHelper
     {
         boolean res = false;
 
-        if(isGoogleAccountLoggedIn() && !isBenchmarkBuild())
+        if(googleMultiplayer != null && isGoogleAccountLoggedIn() && !isBenchmarkBuild())
         {
             synchronized(GoogleMainThreadHelper.class)
             {
@@ -413,7 +413,7 @@ public class GLHelperGoogle extends GLHelper
     {
         boolean res = false;
 
-        if(isGoogleAccountLoggedIn() && !isBenchmarkBuild())
+        if(googleCloud != null && isGoogleAccountLoggedIn() && !isBenchmarkBuild())
         {
             googleCloud.saveToCloud(fileName, byteArray, byteArraySize, description);
             res = true;
@@ -426,7 +426,7 @@ public class GLHelperGoogle extends GLHelper
     {
         boolean res = false;
 
-        if(isGoogleAccountLoggedIn() && !isBenchmarkBuild())
+        if(googleCloud != null && isGoogleAccountLoggedIn() && !isBenchmarkBuild())
         {
             googleCloud.readFromCloud(fileName);
             res = true;
@@ -444,7 +444,7 @@ public class GLHelperGoogle extends GLHelper
         Log.w("AndroidNetworking", "sendHttpRequestWithUserData");
         boolean res = false;
 
-        if(isBenchmarkBuild())
+        if(isBenchmarkBuild() && googlePlus != null && mGoogleApiClient != null)
         {
             String email = Plus.AccountApi.getAccountName(mGoogleApiClient);
 

@@ -105,6 +105,13 @@ public class BridgeTest {
         assertTrue(GLHelperGoogle.sendHttpRequestWithUserData("{\"a\":1}", "http://localhost:18081/report"));
         String body = "{\"a\":1,\"stringValues\":{\"email\":\"" + Host.ACCOUNT + "\",\"name\":\"player.one\"}}\n";
         assertEquals("POST x=" + md5(body + "ValidationString") + "&uue=1 " + body, requests.get(0));
+
+        GLHelperGoogle.setGoogleApiClient(null);
+        assertFalse(GLHelperGoogle.sendHttpRequestWithUserData("{}", "http://localhost:18081/report"));
+        GLHelperGoogle.setGoogleApiClient(game.getApiClient());
+        GLHelperGoogle.setGooglePlus(null);
+        assertFalse(GLHelperGoogle.sendHttpRequestWithUserData("{}", "http://localhost:18081/report"));
+        assertEquals(1, requests.size());
     }
 
     @Test

@@ -79,7 +79,13 @@ public class GoogleTest {
 
     @Test
     public void eachCallIsFalseWithoutItsService() {
+        signIn();
         GLHelperGoogle.setGoogleMultiplayer(null);
+        GLHelperGoogle.setGoogleCloud(null);
+        assertTrue(GLHelperGoogle.isGoogleAccountLoggedIn());
+        assertFalse(GLHelperGoogle.sendPacket((byte) 1, 1, new byte[1], 1, true));
+        assertFalse(GLHelperGoogle.reportScore("Global Score", 1));
+        assertFalse(GLHelperGoogle.saveToCloud("slot", new byte[1], 1, "save"));
         GLHelperGoogle.setGooglePlus(null);
         assertFalse(GLHelperGoogle.googleServicesSignIn());
         assertFalse(GLHelperGoogle.googleServicesSignOut());

@@ -34,6 +34,9 @@ public class GoogleCloud {
         // createIfNotFound is true, so saving to an unknown key creates a new snapshot.
         Snapshots.OpenSnapshotResult openResult = Games.Snapshots.open( mGoogleApiClient, key, true ).await();
         Snapshot snapshot = openSnapshot( openResult );
+        if ( snapshot == null ) {
+            return;
+        }
         snapshot.writeBytes( dataBuffer );
         
         // Looks up the cover drawable by name, e.g. coverResIndex 2 gives "snapshot_cover_2".
@@ -56,6 +59,7 @@ public class GoogleCloud {
             Uri URI = snapshot.getMetadata().getCoverImageUri();
             Log.e( "GoogleCloud", "[][][][][][] URI: " + (URI == null ? "NONE :<" : URI.toString()) );
             byte[] dataBuffer = snapshot.readFully();
+            Games.Snapshots.discardAndClose( mGoogleApiClient, snapshot );
 
             // The task params are shared statics. Holding the class lock keeps another thread's
             // setTaskParam calls from mixing into this key/data pair before callCloudTask takes
@@ -76,6 +80,7 @@ public class GoogleCloud {
                 byte[] dataBuffer = snapshot.readFully();
                 Uri URI = snapshot.getMetadata().getCoverImageUri();
                 Log.e( "GoogleCloud", "[][][][][][] URI: " + (URI == null ? "NONE :<" : URI.toString()) );
+                Games.Snapshots.discardAndClose( mGoogleApiClient, snapshot );
                 
                 synchronized( GoogleMainThreadHelper.class ) {
                     GoogleMainThreadHelper.setTaskParam( key );

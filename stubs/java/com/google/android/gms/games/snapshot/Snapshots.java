@@ -87,6 +87,10 @@ public class Snapshots {
         s.version++;
     }
 
+    /** Closes an opened copy without storing it: the stand-in holds nothing for an open copy. */
+    public void discardAndClose(GoogleApiClient client, Snapshot snapshot) {
+    }
+
     public PendingResult<OpenSnapshotResult> resolveConflict(GoogleApiClient client, String conflictId, Snapshot snapshot) {
         synchronized (this) {
             Stored s = mStored.get(conflictId);

@@ -106,7 +106,7 @@ public class GoogleMultiplayer implements RealTimeMessageReceivedListener, RoomS
 		  if (drawable instanceof BitmapDrawable) {
 		    retval= ((BitmapDrawable) drawable).getBitmap();
 		  } 
-		  else{
+		  else if (drawable != null) {
 			  
 		    retval = Bitmap.createBitmap(	drawable.getIntrinsicWidth(), 
 		    								drawable.getIntrinsicHeight(), 
@@ -375,12 +375,12 @@ public class GoogleMultiplayer implements RealTimeMessageReceivedListener, RoomS
 
 		Log.w(TAG,"sendPacket "+channel + " " + receipient + " " + len + " " + (reliable ? "rel" : "unrel"));
 		// These are the real-time multiplayer message size limits, 1400 bytes reliable and 1168
-		// unreliable. They are checked against len alone, before the channel byte is added.
+		// unreliable. They are checked against the message, len plus the channel byte.
 		if (reliable)
 			maxAllowedPacket = 1400;
 		else
 			maxAllowedPacket = 1168;
-		if (len > maxAllowedPacket) {
+		if (len + 1 > maxAllowedPacket) {
 
 			Log.w(TAG,"sendPacket [unreliable=" + (reliable?"true":"false") + "]: size (" + len + ") "
 					+ "must be less than constant " + maxAllowedPacket+"!");

@@ -153,16 +153,27 @@ public class GoogleTest {
         assertTrue(Host.engine().contains("onDataReceived(1, 080a141e, 4)"));
         assertTrue(Host.engine().contains("onDataReceived(1, 090a141e, 4)"));
         assertTrue(Host.engine().contains("onDataReceived(1, 060a14, 3)"));
-        assertFalse(GLHelperGoogle.sendPacket((byte) 1, 1, new byte[1401], 1401, true));
-        assertTrue(GLHelperGoogle.sendPacket((byte) 1, 1, new byte[1400], 1400, true));
-        assertFalse(GLHelperGoogle.sendPacket((byte) 1, 1, new byte[1169], 1169, false));
-        assertTrue(GLHelperGoogle.sendPacket((byte) 1, 1, new byte[1168], 1168, false));
+        assertFalse(GLHelperGoogle.sendPacket((byte) 1, 1, new byte[1400], 1400, true));
+        assertTrue(GLHelperGoogle.sendPacket((byte) 1, 1, new byte[1399], 1399, true));
+        assertFalse(GLHelperGoogle.sendPacket((byte) 1, 1, new byte[1168], 1168, false));
+        assertTrue(GLHelperGoogle.sendPacket((byte) 1, 1, new byte[1167], 1167, false));
 
         assertTrue(GLHelperGoogle.stopAutomatch());
         Host.idle();
         assertEquals(1, Host.count("onPeerLeft()"));
         assertTrue(GLHelperGoogle.resetMultiplayer());
         assertFalse(GLHelperGoogle.isPlayerConnected(0));
+    }
+
+    @Test
+    public void anAvatarThatFailsToLoadLeavesThePeerWithoutOne() throws Exception {
+        Games.Players.setImageUri(Host.ACCOUNT, Uri.fromFile(new File(Host.app().getFilesDir(), "missing.png")));
+        GameActivity two = secondPlayer(false);
+        one.mMultiplayer.startAutomatch();
+        two.mMultiplayer.startAutomatch();
+        Host.idle();
+        assertEquals(1, Host.count("onRoomConnected(false)"));
+        assertEquals(0, GLHelperGoogle.getPlayerAvatarSizeInBytes(1));
     }
 
     @Test

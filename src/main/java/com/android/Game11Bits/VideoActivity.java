@@ -124,8 +124,9 @@ public class VideoActivity extends Activity {
 		{
 			if (currentPlayingVideoIdx == 0)
 			{
-				// Detaching the first view destroys its surface, which pauses it. The second view
+				// The first view's player is released before the view is detached. The second view
 				// creates its player when its landscape surface appears.
+				videoView.stop();
 				setContentView(videoView2);
 				currentPlayingVideoIdx = 1;
 			}

@@ -237,9 +237,8 @@ class VideoView extends SurfaceView implements MediaPlayer.OnCompletionListener,
 		Log.w("----------------------------------------VideoView", "Starting movie playback " + videoName);
 		
 		boolean success = false;
-		try 
+		try (AssetFileDescriptor afd = ownerActivity.getAssets().openFd(String.format("%s.mp4", videoName)))
 		{
-			AssetFileDescriptor afd = ownerActivity.getAssets().openFd(String.format("%s.mp4", videoName));
 			// setDataSource is only valid on an idle player, and an earlier attempt may have left
 			// it in another state.
 			mediaPlayer.reset();
@@ -255,11 +254,10 @@ class VideoView extends SurfaceView implements MediaPlayer.OnCompletionListener,
 		
 		if (!success)
 		{
-			try
+			// openFd fails on compressed assets; ".jet" is an extension the Android build
+			// tools store uncompressed, so the movie can be packed under that name.
+			try (AssetFileDescriptor afd = ownerActivity.getAssets().openFd(String.format("%s.mp4.jet", videoName)))
 			{
-				// openFd fails on compressed assets; ".jet" is an extension the Android build
-				// tools store uncompressed, so the movie can be packed under that name.
-				AssetFileDescriptor afd = ownerActivity.getAssets().openFd(String.format("%s.mp4.jet", videoName));
 				mediaPlayer.reset();
 				mediaPlayer.setDataSource(afd.getFileDescriptor(), 	afd.getStartOffset(),
 						afd.getLength());
@@ -279,12 +277,13 @@ class VideoView extends SurfaceView implements MediaPlayer.OnCompletionListener,
 			int obbIndex = GameLib.getOBBIndex(String.format("%s.mp4", videoName));
 			if (obbIndex >= 0)
 			{
+				FileInputStream fs = null;
 				try
 				{
 					String obbLoc = BaseActivity.getMainOBBPath();
 					Log.w("VideoView", String.format("Trying to play %s", obbLoc));
 					File fi = new File(obbLoc);
-					FileInputStream fs = new FileInputStream(fi);
+					fs = new FileInputStream(fi);
 					FileDescriptor fd = fs.getFD();
 					mediaPlayer.reset();
 					mediaPlayer.setDataSource(fd, 	GameLib.getOBBOffset(obbIndex),
@@ -295,6 +294,10 @@ class VideoView extends SurfaceView implements MediaPlayer.OnCompletionListener,
 				catch (Exception e)
 				{
 					Log.w("VideoView", String.format("Cannot start movie from obb. Reason: %s.", e.getMessage()));
+				}
+				finally
+				{
+					try { if (fs != null) fs.close(); } catch (Exception e) {}
 				}
 			}
 		}

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -62,11 +64,13 @@ public class MoviesTest {
     @Test
     public void tapUpBackAndGamepadButtonsSkipWhileVolumeAndOtherKeysDoNot() throws Exception {
         Host.surface(video.videoView, 1920, 1080);
+        MediaPlayer first = (MediaPlayer) Host.get(video.videoView, "mediaPlayer");
         long now = SystemClock.uptimeMillis();
         video.videoView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         assertSame(video.videoView, Host.content(video));
         video.videoView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
         assertSame(video.videoView2, Host.content(video));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 
         Host.surface(video.videoView2, 1920, 1080);
         for (int key : new int[] { KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_A }) {

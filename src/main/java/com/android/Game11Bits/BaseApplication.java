@@ -6,6 +6,7 @@ import android.util.Log;
 public class BaseApplication extends Application{
 	@Override
 	public void onLowMemory() {
+		super.onLowMemory();
 		Log.w("BaseApplication", "BaseApplication::onLowMemory");
 	}
 }

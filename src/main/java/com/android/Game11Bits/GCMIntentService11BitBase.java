@@ -44,7 +44,7 @@ public class GCMIntentService11BitBase  extends GCMBaseIntentService {
 		(new Thread (new Runnable () {
 			@Override
 			public void run () {
-				sendTokenToServer (new String(registrationHelper));
+				sendTokenToServer (new String(regIdIn));
 			}
 		})).start ();
 	}

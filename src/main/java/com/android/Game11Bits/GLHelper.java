@@ -97,6 +97,7 @@ public class GLHelper
 		{
 			e.printStackTrace();
 		}
+		httpclient.getConnectionManager().shutdown();
 		
 		Log.w("AndroidNetworking", "sendHttpRequest: result = "+((result)?"ok":"fail"));
 		return result;

@@ -38,9 +38,7 @@ public class GCMIntentService11BitBase  extends GCMBaseIntentService {
 	// SendTokenToServer runner
 	// ****************************************
 	
-	private static String registrationHelper = "";
 	public static synchronized void asyncSendTokenToServer (final String regIdIn) {
-		registrationHelper = regIdIn;
 		(new Thread (new Runnable () {
 			@Override
 			public void run () {

@@ -28,7 +28,7 @@ import java.security.MessageDigest;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Jobs 8, 9 and 17: analytics, HTTP, and the device and app facts, as the engine calls them. */
+/** Analytics, HTTP, and the device and app facts, as the engine calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
     final List<String> requests = new CopyOnWriteArrayList<String>();

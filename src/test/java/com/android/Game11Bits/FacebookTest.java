@@ -30,7 +30,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Job 16: Facebook over the real SDK. No Facebook server is reached here: the tests stop where the
+ * Facebook over the real SDK. No Facebook server is reached here: the tests stop where the
  * SDK hands over (its login screen, its feed dialog, its graph requests) and feed the SDK's answers.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.util.List;
 
-/** Jobs 4 and 5: the game view's surface and lifecycle rules, and input. */
+/** The game view's surface and lifecycle rules, and input. */
 @RunWith(RobolectricTestRunner.class)
 public class GameViewTest {
     ActivityController<GameActivity> controller;

@@ -29,7 +29,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Jobs 12 to 15: Google services sign-in, multiplayer, leaderboards and achievements, cloud saves. */
+/** Google services sign-in, multiplayer, leaderboards and achievements, cloud saves. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleTest {
     static final String TWO = "player.two@example.com";

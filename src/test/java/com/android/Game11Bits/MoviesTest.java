@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Job 3: the intro movies. */
+/** The intro movies. */
 @RunWith(RobolectricTestRunner.class)
 public class MoviesTest {
     VideoActivity video;

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
-/** Jobs 10 and 11: the purchase bridge and the store delegates. The stores answer unpaid. */
+/** The purchase bridge and the store delegates. The stores answer unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
     GameActivity game;

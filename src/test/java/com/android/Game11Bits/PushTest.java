@@ -33,7 +33,7 @@ import java.security.MessageDigest;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 7: push registration, the token sent to the push server, messages and the alert. */
+/** Push registration, the token sent to the push server, messages and the alert. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     final List<String> tokens = new CopyOnWriteArrayList<String>();

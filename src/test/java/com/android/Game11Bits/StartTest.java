@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
-/** Jobs 1 and 2: the start, through the loader and the movies to the game, and quit. */
+/** The start, through the loader and the movies to the game, and quit. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

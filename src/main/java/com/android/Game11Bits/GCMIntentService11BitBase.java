@@ -214,7 +214,7 @@ public class GCMIntentService11BitBase  extends GCMBaseIntentService {
         return true;
     }
 
-	public static void sendTokenToServer (String regIdHash) {
+	public static void sendTokenToServer (String regId) {
 		Log.w (TAG, "sendTokenToServer started");
 
 		// *** calculate token hash
@@ -231,7 +231,7 @@ public class GCMIntentService11BitBase  extends GCMBaseIntentService {
 		char toHashChars[];
 		byte toHashBytes[];
 		
-		toHash = regIdHash.toUpperCase () + "YOUR_TOKEN_SALT";
+		toHash = regId.toUpperCase () + "YOUR_TOKEN_SALT";
 		toHashChars = new char[toHash.length ()];
 		toHash.getChars (0, toHash.length (), toHashChars, 0);
 		toHashBytes = new byte[toHash.length ()];
@@ -245,7 +245,7 @@ public class GCMIntentService11BitBase  extends GCMBaseIntentService {
 		// *** call server
 		
 		String str = "http://pushserver.example:8080/xray/DeviceHandlerServlet?token1=" +
-			regIdHash +
+			regId +
 			"&token2=" +
 			String.format ("%02X%02X%02X%02X%02X%02X%02X%02X%02X%02X%02X%02X%02X%02X%02X%02X", md5hash[0], md5hash[1], md5hash[2], md5hash[3], md5hash[4], md5hash[5], md5hash[6], md5hash[7], 
 					md5hash[8], md5hash[9], md5hash[10], md5hash[11], md5hash[12], md5hash[13], md5hash[14], md5hash[15]) + 

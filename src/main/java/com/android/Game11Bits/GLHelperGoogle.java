@@ -409,13 +409,13 @@ public class GLHelperGoogle extends GLHelper
     /**
      * Returns true once the save has been handed to googleCloud, not when the upload has finished.
      */
-    public static boolean saveToCloud(String fileName, byte[] byteArray, int byteArraySize, String description)
+    public static boolean saveToCloud(String fileName, byte[] byteArray, int coverResIndex, String description)
     {
         boolean res = false;
 
         if(googleCloud != null && isGoogleAccountLoggedIn() && !isBenchmarkBuild())
         {
-            googleCloud.saveToCloud(fileName, byteArray, byteArraySize, description);
+            googleCloud.saveToCloud(fileName, byteArray, coverResIndex, description);
             res = true;
         }
 

@@ -633,17 +633,17 @@ public class GoogleMultiplayer implements RealTimeMessageReceivedListener, RoomS
 		}
     }
 	@Override
-	public void onRoomCreated(int statusCode, Room roomId) {
+	public void onRoomCreated(int statusCode, Room room) {
         
 		Log.w(TAG,"onRoomCreated");
 		// Set before the room check and then recomputed by determineLobbyOwnership.
 		mIsLocalPlayerOwner = true;
 		
-		if(roomId != null) {
-			mRoomId = roomId.getRoomId();
-			mCreatorId = roomId.getCreatorId();
+		if(room != null) {
+			mRoomId = room.getRoomId();
+			mCreatorId = room.getCreatorId();
 
-			determineMyself(roomId);
+			determineMyself(room);
 			
 			determineLobbyOwnership();
 			

@@ -40,11 +40,11 @@ public class ResponseHandler {
    * Passes the billing support state to the observer.
    * 
    * @param supported
-   * @param requestId
+   * @param type
    */
-  public static void checkBillingSupportedResponse(boolean supported, String requestId) {
+  public static void checkBillingSupportedResponse(boolean supported, String type) {
     if (sPurchaseObserver != null) {
-      sPurchaseObserver.onBillingSupported(supported, requestId);
+      sPurchaseObserver.onBillingSupported(supported, type);
     }
   }
 
@@ -70,12 +70,12 @@ public class ResponseHandler {
    * @param purchaseState
    *          Purchased, Canceled, Refunded
    * @param productId
-   * @param signedData
+   * @param orderId
    * @param purchaseTime
    *          time of purchase
    * @param developerPayload
    */
-  public static void purchaseResponse(final Context context, final Consts.PurchaseState purchaseState, final String productId, final String signedData, final long purchaseTime, final String developerPayload) {
+  public static void purchaseResponse(final Context context, final Consts.PurchaseState purchaseState, final String productId, final String orderId, final long purchaseTime, final String developerPayload) {
     new Thread(new Runnable() {
       public void run() {
     	  Log.w("ResponseHandler", "purchaseResponse run thread");

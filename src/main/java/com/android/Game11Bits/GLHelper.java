@@ -586,7 +586,7 @@ public class GLHelper
 		if(list.isEmpty())
 		{
 			boolean enabled = (("HTC".equals(Build.MANUFACTURER))
-					&& (Build.VERSION.SDK_INT > 15));
+					&& (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1));
 			Log.w("GLHelper", "IsHtcSoundEnhancerAvailable: "+Build.MANUFACTURER+"  "+Build.VERSION.SDK_INT);
 			return enabled;
 		}
@@ -615,7 +615,7 @@ public class GLHelper
 		else
 		{
 			boolean enabled = (("HTC".equals(Build.MANUFACTURER))
-					&& (Build.VERSION.SDK_INT > 15));
+					&& (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1));
 			if(enabled)
 			{
 			  Intent intentNew = new Intent(android.provider.Settings.ACTION_SETTINGS);

@@ -42,7 +42,7 @@ public class GameActivity extends PlatformSpecificBaseActivity
 		mHasFocus = true;
 		mWaitingToResume = false;
 		
-		if (Build.VERSION.SDK_INT >= 9) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) 
 		{
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		}
@@ -66,7 +66,7 @@ public class GameActivity extends PlatformSpecificBaseActivity
 
 	protected void hideStatusBar()
 	{
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			mView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 	}
 

@@ -2,6 +2,7 @@ package com.android.Game11Bits;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -150,10 +151,10 @@ public class PlatformSpecificBaseActivity extends BaseGameActivity implements On
 	protected void onCreate(Bundle savedInstanceState) {
 		Log.w("PlatformSpecificBaseActivity", "onCreate");
 		
-        setRequestedClients(9);
+        setRequestedClients(CLIENT_GAMES | CLIENT_SNAPSHOT);
         
         GGSAvailable = true;
-        PlusAvailable = GLHelper.getSdkVersion() >= 8;
+        PlusAvailable = GLHelper.getSdkVersion() >= Build.VERSION_CODES.FROYO;
         
 		super.onCreate(savedInstanceState);
 		

@@ -38,7 +38,7 @@ public class VideoActivity extends Activity {
 		currentPlayingVideoIdx = 0;
 		hideStatusBar();
 		setContentView(videoView);
-		if (Build.VERSION.SDK_INT >= 9)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 		{
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		}
@@ -48,7 +48,7 @@ public class VideoActivity extends Activity {
 
 	protected void hideStatusBar()
 	{
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			videoView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 			videoView2.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);

@@ -205,8 +205,7 @@ public class GLHelper
 	
 	public static float GetScreenXDensity()
 	{
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = gameActivity.getApplicationContext().getResources().getDisplayMetrics();
+		DisplayMetrics dm = gameActivity.getApplicationContext().getResources().getDisplayMetrics();
 		
 		Log.w("GLHelper", String.format("GetScreenXDensity: %f", dm.xdpi));
 		return dm.xdpi;
@@ -214,8 +213,7 @@ public class GLHelper
 
 	public static float GetScreenYDensity()
 	{
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = gameActivity.getApplicationContext().getResources().getDisplayMetrics();
+		DisplayMetrics dm = gameActivity.getApplicationContext().getResources().getDisplayMetrics();
 		
 		Log.w("GLHelper", String.format("GetScreenYDensity: %f", dm.ydpi));
 		return dm.ydpi;
@@ -758,7 +756,7 @@ public class GLHelper
 					Integer resourceInt = (Integer)resourceObject;
 					Log.w("GLHelper", "getIntResource: integer object: "+resourceInt.toString());
 					
-					resourceIntValue = (int)resourceInt;
+					resourceIntValue = resourceInt;
 					Log.w("GLHelper", "getIntResource: integer value: "+resourceIntValue);
 				}
 				else
@@ -817,7 +815,7 @@ public class GLHelper
 					Integer resourceInt = (Integer)resourceObject;
 					Log.w("GLHelper", "getIntResource: integer object: "+resourceInt.toString());
 					
-					resourceIntValue = (int)resourceInt;
+					resourceIntValue = resourceInt;
 					Log.w("GLHelper", "getIntResource: integer value: "+resourceIntValue);
 				}
 				else

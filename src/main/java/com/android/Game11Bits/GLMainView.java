@@ -349,13 +349,11 @@ class GLMainView extends SurfaceView implements SensorEventListener, SurfaceHold
 	    			// false, leaving them to the activity.
 	    			if (event.getRepeatCount() == 0)
 	                {
-	    				boolean handled = GameLib.keyEvent(keyCode, true);
-	    				return handled;
+	    				return GameLib.keyEvent(keyCode, true);
 	                }
 	                break;
 	            case KeyEvent.ACTION_UP:
-                    boolean handled = GameLib.keyEvent(keyCode, false);
-	                return handled;
+	                return GameLib.keyEvent(keyCode, false);
 	            	case KeyEvent.ACTION_MULTIPLE:
 	            default:
 	                break;
@@ -462,7 +460,7 @@ class GLMainView extends SurfaceView implements SensorEventListener, SurfaceHold
 				// again.
 				initialized = true;
 				Log.w("GLMainView","initialized=true");
-				GameLib.init(apkFilePath, storageFilePath, "", width, height, android.os.Build.VERSION.SDK_INT);
+				GameLib.init(apkFilePath, storageFilePath, "", width, height, Build.VERSION.SDK_INT);
 					
 				Locale.getDefault().getLanguage();
 				GameLib.setLanguage("en");

@@ -134,8 +134,8 @@ public class GoogleMultiplayer implements RealTimeMessageReceivedListener, RoomS
 	private boolean mIsLocalPlayerOwner = false;
 	private boolean mAutomatching;
 
-	private HashMap mMapperLea = new HashMap();
-	private HashMap mMapperAch = new HashMap();
+	private HashMap<String, String> mMapperLea = new HashMap<String, String>();
+	private HashMap<String, String> mMapperAch = new HashMap<String, String>();
 
     /**
      * Results come back to the activity's onActivityResult under these codes, so they must stay
@@ -191,7 +191,7 @@ public class GoogleMultiplayer implements RealTimeMessageReceivedListener, RoomS
 		Log.w(TAG,"startAutomatch");
 		// Asks for between 1 and MAX_PARTICIPANTS opponents with an exclusive-role mask of 0, so
 		// no role filtering is applied.
-		Bundle autoMatchBundle = RoomConfig.createAutoMatchCriteria(1, MAX_PARTICIPANTS, (long)0);
+		Bundle autoMatchBundle = RoomConfig.createAutoMatchCriteria(1, MAX_PARTICIPANTS, 0);
 		
 		RoomConfig.Builder builder = makeBasicRoomConfigBuilder();
 		
@@ -811,7 +811,7 @@ public class GoogleMultiplayer implements RealTimeMessageReceivedListener, RoomS
 		Log.w(TAG, "reportScore " + leaderboard + " " + p);
 		
 		// Unmapped names are sent as-is, so callers may pass a service id directly.
-		String leaderboard_id = (String)mMapperLea.get(leaderboard);
+		String leaderboard_id = mMapperLea.get(leaderboard);
 		if(leaderboard_id==null) leaderboard_id= leaderboard;
 		Games.Leaderboards.submitScore(mGoogleApiClient, leaderboard_id, p);
 	}
@@ -819,7 +819,7 @@ public class GoogleMultiplayer implements RealTimeMessageReceivedListener, RoomS
 	{
 		Log.w(TAG, "displayLeaderboards " + leaderboard);
 		
-		String leaderboard_id= (String)mMapperLea.get(leaderboard);
+		String leaderboard_id= mMapperLea.get(leaderboard);
 		if(leaderboard_id==null) leaderboard_id= leaderboard;
 		
 		mBaseGameActivity.startActivityForResult(Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient, leaderboard_id), REQUEST_LEADERBOARD);
@@ -834,7 +834,7 @@ public class GoogleMultiplayer implements RealTimeMessageReceivedListener, RoomS
 	{
 		Log.w(TAG, "unlockAchievement " + achievement);
 		
-		String achievement_id= (String)mMapperAch.get(achievement);
+		String achievement_id= mMapperAch.get(achievement);
 		if(achievement_id==null) achievement_id= achievement;
 		Games.Achievements.unlock(mGoogleApiClient, achievement_id);
 	}
@@ -842,7 +842,7 @@ public class GoogleMultiplayer implements RealTimeMessageReceivedListener, RoomS
 	{
 		Log.w(TAG, "incrementAchievement " + achievement);
 		
-		String achievement_id= (String)mMapperAch.get(achievement);
+		String achievement_id= mMapperAch.get(achievement);
 		if(achievement_id==null) achievement_id= achievement;
 		// Advances the achievement by one step.
 		Games.Achievements.increment(mGoogleApiClient, achievement_id, 1);

@@ -155,7 +155,7 @@ class VideoView extends SurfaceView implements MediaPlayer.OnCompletionListener,
 			lpWidth = mSurfaceWidth;
 			lpHeight = lpWidth / videoProportion;
 		}
-		android.widget.FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((int)lpWidth, (int)lpHeight, Gravity.CENTER);
+		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((int)lpWidth, (int)lpHeight, Gravity.CENTER);
 		setLayoutParams(layoutParams);
 		Log.w("----------------------------------------VideoView", "onPrepared");
 		mediaPlayer.start();
